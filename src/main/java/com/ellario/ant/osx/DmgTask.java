@@ -76,7 +76,9 @@ public class DmgTask extends MatchingTask {
    * Creates a new nested dmg fileset.
    */
   public DmgFileSet createDmgfileset() {
-    return new DmgFileSet();
+    DmgFileSet dmgFileSet = new DmgFileSet();
+    addDmgfileset(dmgFileSet);
+    return dmgFileSet;
   }
 
   public void addDmgfileset(DmgFileSet dmgFileSet) {

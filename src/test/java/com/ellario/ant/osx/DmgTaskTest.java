@@ -54,6 +54,16 @@ public class DmgTaskTest {
   }
 
   @Test
+  public void stagesDmgFileSetUnderItsPrefix() throws IOException {
+    assertTrue(files(build("prefix")).contains("/Sources/Ant/DmgTask.java"));
+  }
+
+  @Test
+  public void stagesOneFileAtItsFullPath() throws IOException {
+    assertTrue(files(build("fullpath")).contains("/Build/project.xml"));
+  }
+
+  @Test
   public void replacesAnExistingImage() throws IOException {
     OUT.mkdirs();
     try (FileWriter old = new FileWriter(new File(OUT, "folder.dmg"))) {
@@ -66,6 +76,8 @@ public class DmgTaskTest {
   public void endsTheBuildOnErrors() {
     BuildException failed = assertThrows(BuildException.class, () -> build("missing"));
     assertEquals("hdiutil failed with exit code: 1", failed.getMessage());
+    failed = assertThrows(BuildException.class, () -> build("both"));
+    assertEquals("cannot set both prefix and fullpath on dmgfileset", failed.getMessage());
   }
 
   private static File build(String target) {
