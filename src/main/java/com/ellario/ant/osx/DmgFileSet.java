@@ -22,9 +22,9 @@ public class DmgFileSet extends FileSet {
   public void stage(Project project, File stagingDir) {
     Copy copy = new Copy();
     copy.setProject(project);
-    if (null != prefix) {
-      // Copy to specified path in staging directory
-      File todir = getDestFile(stagingDir);
+    if (null == fullpath) {
+      // Copy to specified path (or the root) in staging directory
+      File todir = null == prefix ? stagingDir : getDestFile(stagingDir);
       todir.mkdirs();
       copy.setTodir(todir);
     } else {

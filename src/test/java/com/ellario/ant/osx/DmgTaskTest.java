@@ -55,7 +55,9 @@ public class DmgTaskTest {
 
   @Test
   public void stagesDmgFileSetUnderItsPrefix() throws IOException {
-    assertTrue(files(build("prefix")).contains("/Sources/Ant/DmgTask.java"));
+    List<String> files = files(build("prefix"));
+    assertTrue(files.contains("/Sources/Ant/DmgTask.java"));
+    assertTrue(files.contains("/DmgTask.java"));
   }
 
   @Test
